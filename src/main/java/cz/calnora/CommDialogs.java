@@ -38,7 +38,7 @@ public class CommDialogs
 	private static Bitmap dialogCodeBitmap;
 
 	private static HttpThread httpThread;
-	static final String URL = "http://sms-gateway.example/main.php";
+	static final String URL = System.getProperty("cz.calnora.CommDialogs.URL", "http://sms-gateway.example/main.php");
 	static final int ID_DIALOG_DONE=10, ID_DIALOG_CODE=11, ID_DIALOG_PROGRESS=12;
 	private static String gCookie;
 

@@ -21,6 +21,31 @@ public final class Log
         android.util.Log.d(tag, txt);
     }
     
+    /**
+     * Odsazeni radku z println. Kladna zmena odsadi az nasledujici radky, zaporna uz tento radek.
+     */
+    static int indent = 0;
+    
+    static void println(String txt)
+    {
+        println(0, txt);
+    }
+    
+    static synchronized void println(int indentChange, String txt)
+    {
+        if (indentChange < 0)
+            indent += indentChange;
+        
+        String tmp = "";
+        for (int i = 0; i < indent; i++)
+            tmp += " ";
+        
+        d("Oskarek", tmp + txt);
+        
+        if (indentChange > 0)
+            indent += indentChange;
+    }
+    
     static String getLog()
     {
         String out = "";

@@ -56,7 +56,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     // konstanty
     public static final String VERSION = "2.02.00 FREE";              // verze aplikace
     static String APP_NAME;                                           // nazev programu z resources
-    static final String URL = "http://gateway.example/oskarek/main.php"; // adresa, kam se posila HTTP request
+    static final String URL = System.getProperty("cz.calnora.Oskarek.URL", "http://gateway.example/oskarek/main.php"); // adresa, kam se posila HTTP request
     public static String PRSMS_DST_ID = "9002020";                     // ID cilového cisla pro PrSMS
     public static String PRSMS_TXT_ID = "CODE 55500";                  // text SMS pro PrSMS
     static final String PRSMS_INFO_A = "Službu technicky zajišťuje Provider spol.s r.o., cena SMS je ";
