@@ -115,7 +115,7 @@ public class CommDialogs
 		if(msg.length()> 160)
 			{
 			int err=msg.length()- 160;
-			dialogDoneText="SMS je moc dlouhá, zkraťte ji o "+err+Utils.getCounterAsText(err)+ ".";
+			dialogDoneText="SMS je moc dlouhá, zkraťte ji o "+Utils.getCounterAsText(err)+ ".";
 			dialogDoneErr=1;
 			ACTIVE_INSTANCE.showDialog(ID_DIALOG_DONE);
 			}

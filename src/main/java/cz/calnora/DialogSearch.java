@@ -57,7 +57,7 @@ public final class DialogSearch {
 	private void searchMessages(String textSearch) {
 		Data.getInstance().getMessagesBySearch(list, textSearch);
 		// When the check finds no messages, no activity starts and the user gets no feedback.
-		if (Data.listAllMessages.size() > 0) {
+		if (Data.listMessagesSearched.size() > 0) {
 			activity.startActivity(new Intent(activity, ListLinear.class));
 		}
 	}

@@ -71,7 +71,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         TYPE2INDEX[1] = 7;
         TYPE2INDEX[2] = 1;
         TYPE2INDEX[3] = 2;
-        TYPE2INDEX[4] = 3;
+        TYPE2INDEX[5] = 3;
         TYPE2INDEX[6] = 4;
         TYPE2INDEX[7] = 5;
         TYPE2INDEX[8] = 6;
@@ -440,14 +440,14 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
             if (draftId > 0)
             {
                 if (body.length() > 0)
-                    this.updateMessage(draftId, contact.display_number, body);
+                    this.updateMessage(draftId, contact.number, body);
                 else
                     this.removeMessage(draftId);
             }
             else
             {
-                if (body.length() > 0)
-                    this.addMessage(contact.display_number, body, 3); // draft
+                if ((body.length() > 0) && (contact != null))
+                    this.addMessage(contact.number, body, 3); // draft
             }
             
             if (convChanged) // redisplay ListConversations
@@ -740,6 +740,21 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
             {
                 Utils.startVoiceRecognitionActivity(REQUEST_VOICE_RECOGNITION);
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // rozpoznane texty se pripoji ke zprave, kazdy na novem radku
+        if ((requestCode == REQUEST_VOICE_RECOGNITION) && (resultCode == RESULT_OK))
+        {
+            String text = editMsg.getText().toString();
+            if (text.length() > 0)
+                text += "\n";
+            editMsg.setText(text + Utils.getVoiceRecognitionResult(data));
         }
     }
 

@@ -99,9 +99,9 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
 
     // mapovani TYP <=> INDEX
     // INDEX je od Spinneru (ukazuje vybranou polozku), TYP od Store a datoveho streamu
-    // TYP 20 je PrSMS
-    private static final int[] INDEX2TYPE = { 0, 2, 3, 5, 6, 7, 8, 1, 20 };
-    private static final int[] TYPE2INDEX = { 0, 7, 1, 2, 3, 0, 4, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8 };
+    // TYP 20 je PrSMS, TYP 21 obycejna SMS pres GSM
+    private static final int[] INDEX2TYPE = { 0, 2, 3, 5, 6, 7, 8, 1, 20, 21 };
+    private static final int[] TYPE2INDEX = { 0, 7, 1, 2, 0, 3, 4, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 9 };
 
     // objekty obrazovky
     private EditText editDst, editMsg, editCode;
@@ -711,7 +711,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     public void onClick(View view) {
         if (view == buttonSend) { // stisk tlacitka Send
             saveState();
-            if(Store.typ != 20) {  // odeslani pres server
+            if(Store.typ < 20) {  // odeslani pres server
                 if(Communication.isNetworkAvailable(getApplicationContext()) == false) { // Internet not connected
                     dialogDoneText = "Není připojení k Internetu!";
                     dialogDoneErr = 1;
@@ -720,10 +720,11 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                     List<NameValuePair> postData = Communication.createDataPairs();
                     httpThread = new HttpThread(URL, postData, null);
                 }
-            } else { // PrSMS = Premium SMS (jina metoda pro odeslani)
-                String msg = Store.createSmsIdData(editFrom.getText().toString());
+            } else { // PrSMS = Premium SMS nebo obycejna SMS (jina metoda pro odeslani)
+                String dst = (Store.typ == 20) ? PRSMS_DST_ID : Store.dst; // cilove cislo PrSMS nebo prijemce
+                String msg = (Store.typ == 20) ? Store.createSmsIdData(editFrom.getText().toString()) : Store.msg;
                 if(msg.length() <= 160) {
-                    int err = sendSMS(PRSMS_DST_ID, msg); // cilove cislo PrSMS
+                    int err = sendSMS(dst, msg);
                     if (err != 0) {
                         dialogDoneText = "SMS nelze odeslat!";
                         dialogDoneErr = 1;
