@@ -119,7 +119,7 @@ public class Gateway implements HttpHandler
 	/**
 	 * Kod nakresleny cislicemi 3x5 bodu s mezerou, 4 body na cislici, 2 cislice na bajt.
 	 */
-	private static byte[] picture(String code) throws IOException
+	public static byte[] picture(String code) throws IOException
 	{
 		int w = (code.length() + 1) / 2, h = 5;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

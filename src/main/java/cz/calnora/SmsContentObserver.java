@@ -84,6 +84,8 @@ class SmsContentObserver extends ContentObserver
 					{
 						String address = ListMessages.contact.number;
 						Data.getInstance().getMessages( address );
+						if (ListMessages.list.getAdapter() == null) // prvni zprava nove konverzace
+							ListMessages.instance.setAdapter();
 						ListMessages.adapter.notifyDataSetChanged();
 						ListMessages.list.setSelection(Data.listMessages.size()-1);
 					}

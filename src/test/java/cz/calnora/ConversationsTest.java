@@ -2,15 +2,27 @@ package cz.calnora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
 
 import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ConversationsTest extends Job
 {
@@ -69,5 +81,75 @@ public class ConversationsTest extends Job
 		assertEquals(2, list.getAdapter().getCount());
 		waitFor(() -> sms("address=?", "+420777123456") == 0);
 		assertEquals(0, sms("address=?", "+420777123456"));
+	}
+
+	/**
+	 * Hledani z menu nad danou aktivitou.
+	 * @return seznam nalezenych zprav nebo null, kdyz se zadny neotevrel
+	 */
+	static ListLinear search(android.app.Activity activity, String text) throws Exception
+	{
+		shadowOf(activity).clickMenuItem(R.id.search);
+		((EditText) dialog().findViewById(R.id.editSearch)).setText(text);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return (shadowOf(activity).peekNextStartedActivity() == null) ? null : (ListLinear) next(activity);
+	}
+
+	@Test
+	public void searchAllMessagesAndOneConversation() throws Exception
+	{
+		ListConversations activity = launch();
+		search(activity, "VEčer");
+		assertEquals(1, ListLinear.adapter.getCount());
+		Spanned found = (Spanned) ListLinear.adapter.getItem(0).display_body_searched;
+		BackgroundColorSpan[] marks = found.getSpans(0, found.length(), BackgroundColorSpan.class);
+		assertEquals("večer", found.subSequence(found.getSpanStart(marks[0]), found.getSpanEnd(marks[0])).toString());
+		assertEquals(2, search(activity, ";-)").list.getAdapter().getCount());
+
+		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ListMessages messages = next(activity);
+		assertNull(search(messages, "zásilka"));
+		assertEquals(1, search(messages, "ahoj").list.getAdapter().getCount());
+	}
+
+	@Test
+	public void about() throws Exception
+	{
+		ListConversations activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.about);
+		TextView about = (TextView) dialog().findViewById(R.id.about);
+		assertTrue(about.getText().toString().contains("Verze: 3.00.00 ALPHA3 PLUS\n\nCopyright © 2005-2011"));
+	}
+
+	@Test
+	public void incomingSmsNotifies() throws Exception
+	{
+		ListConversations activity = launch();
+		ContentValues values = new ContentValues();
+		values.put("address", "+420777123456");
+		values.put("body", "Jsi tam?");
+		// hodiny Robolectricu stoji: 3 s cekani na oznaceni nove zpravy uplynou hned
+		SmsContentObserver.condition.open();
+		activity.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+		idle();
+		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
+		assertEquals("Jsi tam?", text(list.getChildAt(0), R.id.textView_snippet));
+		assertEquals("2", text(list.getChildAt(0), R.id.textView_unread));
+
+		Notification n = notification();
+		assertEquals("Zprávy", shadowOf(n).getContentTitle());
+		assertEquals("3 nové zprávy.", shadowOf(n).getContentText());
+		assertEquals(3, n.number);
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
+		assertEquals(Store.notifyLEDColor, n.ledARGB);
+		assertEquals(ListConversations.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	static Notification notification()
+	{
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(1);
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.calnora.stubs.Gateway;
 import cz.calnora.stubs.PhoneProvider;
 import cz.calnora.stubs.Start;
 
@@ -42,6 +43,8 @@ public abstract class Job
 			CommDialogs.class, DialogSearch.class, DialogAbout.class, NotifyingService.class, Oskarek.class, ContactAccessor.class };
 		try
 		{
+			// adresa brany se cte pri nacteni trid aplikace
+			Gateway.start();
 			for (Class<?> c : classes)
 				for (Field f : c.getDeclaredFields())
 					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
@@ -50,7 +53,7 @@ public abstract class Job
 						DEFAULTS.put(f, f.get(null));
 					}
 		}
-		catch (IllegalAccessException e)
+		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
 		}
