@@ -140,7 +140,7 @@ public class Settings extends Activity implements OnClickListener, OnSeekBarChan
 		seekbarLedOff.setMax(TIMES.length - 1);
 		
 		// Listeners are attached before the stored values are applied, so the setProgress calls
-		// below also fill in the label texts.
+		// below also fill in the label texts, except where the position stays 0.
 		seekbarLedColor.setOnSeekBarChangeListener(this);
 		seekbarLedOn.setOnSeekBarChangeListener(this);
 		seekbarLedOff.setOnSeekBarChangeListener(this);
@@ -188,6 +188,10 @@ public class Settings extends Activity implements OnClickListener, OnSeekBarChan
 		for(progress=0; progress<TIMES.length; progress++)
 			if(Store.notifyLEDOff == TIMES[progress]) break;
 		seekbarLedOff.setProgress(progress);
+		// setProgress na pozici 0, kde uz posuvnik je, listener nevola: popisky se doplni zde
+		onProgressChanged(seekbarLedColor, seekbarLedColor.getProgress(), false);
+		onProgressChanged(seekbarLedOn, seekbarLedOn.getProgress(), false);
+		onProgressChanged(seekbarLedOff, seekbarLedOff.getProgress(), false);
 		
 		buttonSound.setText("Zvuk: " + Data.getInstance().dbGetSoundName(Store.notifySoundUri));
 		buttonSound.setOnClickListener(this);

@@ -129,6 +129,12 @@ public abstract class Job
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	static void ok()
+	{
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	/**
 	 * Titulek a text posledniho dialogu ("Info: SMS byla odeslana.").
 	 */
