@@ -40,7 +40,7 @@ public abstract class Job
 	static
 	{
 		Class<?>[] classes = { Store.class, Data.class, ListMessages.class, ListConversations.class, Utils.class,
-			CommDialogs.class, DialogSearch.class, DialogAbout.class, NotifyingService.class, Oskarek.class, ContactAccessor.class };
+			CommDialogs.class, DialogSearch.class, DialogAbout.class, NotifyingService.class, Oskarek.class, ContactAccessor.class, Log.class };
 		try
 		{
 			// adresa brany se cte pri nacteni trid aplikace
