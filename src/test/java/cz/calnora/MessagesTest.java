@@ -143,6 +143,9 @@ public class MessagesTest extends Job
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (11 znaků).", dialogText());
 		assertEquals(1, sms("type=2 AND body=?", "Ahoj z webu"));
+		// ulozeny typ 5 (Vodafone) se pri dalsim otevreni vybere znovu
+		back(m);
+		assertEquals(3, ((Spinner) open(0).findViewById(R.id.spinner_via)).getSelectedItemPosition());
 	}
 
 	/**

@@ -56,8 +56,9 @@ public class OskarekTest extends Job
 	@Test
 	public void composeFromSmsLink() throws Exception
 	{
-		SettingsTest.prefs().edit().putString("src", "602000111").putInt("sgi", 4).putString("sgt", "Petr").commit();
+		SettingsTest.prefs().edit().putString("src", "602000111").putInt("sgi", 4).putString("sgt", "Petr").putInt("typ", 5).commit();
 		Oskarek o = open();
+		assertEquals(3, ((Spinner) o.findViewById(R.id.via)).getSelectedItemPosition());
 		assertEquals("+420777123456", edit(o, R.id.dst).getText().toString());
 		assertEquals("Pro: Jana Nováková", SettingsTest.text(o, R.id.textDst));
 		assertEquals("602000111", edit(o, R.id.src).getText().toString());
