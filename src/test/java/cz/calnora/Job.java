@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,17 @@ public abstract class Job
 		for (Map.Entry<Field, Object> e : DEFAULTS.entrySet())
 			e.getKey().set(null, e.getValue());
 		Start.boot();
+	}
+
+	/**
+	 * Zapisy do databaze v jinych vlaknech (Data.ThreadDb...) dobehnou jeste v tomto testu.
+	 */
+	@After
+	public void finishDatabaseThreads() throws InterruptedException
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getEnclosingClass() == Data.class)
+				thread.join(5000);
 	}
 
 	static ListConversations launch() throws Exception
