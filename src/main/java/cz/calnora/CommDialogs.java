@@ -285,7 +285,7 @@ public class CommDialogs
 					// code request: typ, width, height, w*h bitmap bytes, then the prompt text
 					int typ=data[1],w=data[2],h=data[3];
 					if(w<0 || h<0 || w*h>data.length-4)
-						showDialogDoneAsThread("Neznámáˇ odezva!",1);
+						showDialogDoneAsThread("Neznámá odezva!",1);
 					else
 						{
 						String text=new String(data,w*h+4,data.length-w*h-4);
@@ -310,7 +310,7 @@ public class CommDialogs
 					if(new String(data).indexOf("Maximum execution time of")> 0)
 						showDialogDoneAsThread("Server nestihl dokončit akci!",1);
 					else
-						showDialogDoneAsThread("Neznámáˇ odezva!",1);
+						showDialogDoneAsThread("Neznámá odezva!",1);
 					}
 				}
 			else

@@ -183,21 +183,22 @@ public class RulesTest extends Job
 	@After
 	public void restoreGateway()
 	{
-		gateway(new Gateway());
+		gateway("/main.php", new Gateway());
+		gateway("/oskarek/main.php", new Gateway());
 	}
 
-	static void gateway(HttpHandler handler)
+	static void gateway(String path, HttpHandler handler)
 	{
 		try
 		{
-			Gateway.server.removeContext("/main.php");
+			Gateway.server.removeContext(path);
 		}
 		catch (IllegalArgumentException e)
 		{
 			// brana uz tuto cestu neobsluhuje
 		}
 		if (handler != null)
-			Gateway.server.createContext("/main.php", handler);
+			Gateway.server.createContext(path, handler);
 	}
 
 	static HttpHandler reply(int status, byte[] body)
@@ -235,18 +236,31 @@ public class RulesTest extends Job
 			exchange -> exchange.close() };
 		String[] dialogs = {
 			"Info: Odesláno", "Chyba: Chybné heslo", "Chyba: Brána mimo provoz", "Upozornění: Dnes už jen 2 SMS",
-			"Chyba: Neznámáˇ odezva!", "Chyba: Server nestihl dokončit akci!", "Chyba: Neznámáˇ odezva!",
+			"Chyba: Neznámá odezva!", "Chyba: Server nestihl dokončit akci!", "Chyba: Neznámá odezva!",
 			"Chyba: Nastala HTTP chyba 500", "Chyba: Nastala HTTP chyba 404", "Chyba: Nastala chyba \"org.apache.http.NoHttpResponseException" };
 		ListMessages m = MessagesTest.open(0);
 		for (int i = 0; i < replies.length; i++)
 		{
-			gateway(replies[i]);
+			gateway("/main.php", replies[i]);
 			MessagesTest.send(m, 1, "Zpráva " + i);
 			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
 			ok();
 		}
 		assertEquals(1, sms("type=2 AND body=?", "Zpráva 0"));
+
+		// totez ve starsi verzi, ktera ma vlastni HttpThread
+		MessagesTest.back(m);
+		Oskarek o = OskarekTest.open();
+		for (int i = 0; i < replies.length; i++)
+		{
+			gateway("/oskarek/main.php", replies[i]);
+			OskarekTest.send(o, 1, "Oskarek " + i);
+			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
+			ok();
+		}
+		assertEquals(1, sms("type=2 AND body=?", "Oskarek 0"));
 	}
 
 	@Test
@@ -254,7 +268,7 @@ public class RulesTest extends Job
 	{
 		CountDownLatch received = new CountDownLatch(1), release = new CountDownLatch(1);
 		HttpHandler sent = reply(200, bytes("Odesláno", 1, 0, 0, 0));
-		gateway(exchange -> {
+		gateway("/main.php", exchange -> {
 			received.countDown();
 			try
 			{
