@@ -1,3 +1,11 @@
+/*
+ * Zaskok (stand-in) za SMS branu na internetu, HTTP server na 127.0.0.1. Cte formular, ktery
+ * posila Communication.createDataPairs, a odpovida v bajtech, ktere cte HttpThread.run:
+ * 1, kod (0 odeslano, 1 chyba), 0, 0, text; nebo u FREE typu (3, 6, 8) nejdriv piktogram
+ * 0, 1 (cislice), sirka v bajtech, vyska, radky bitu, vyzva, s cookie. Zprava se odesle, az
+ * kdyz "cod" s touto cookie souhlasi s kodem z obrazku. Jine cesty nez /main.php
+ * a /oskarek/main.php vraci 404.
+ */
 package cz.calnora.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,14 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Zaskok (stand-in) za SMS branu na internetu, HTTP server na 127.0.0.1. Cte formular, ktery
- * posila Communication.createDataPairs, a odpovida v bajtech, ktere cte HttpThread.run:
- * 1, kod (0 odeslano, 1 chyba), 0, 0, text; nebo u FREE typu (3, 6, 8) nejdriv piktogram
- * 0, 1 (cislice), sirka v bajtech, vyska, radky bitu, vyzva, s cookie. Zprava se odesle, az
- * kdyz "cod" s touto cookie souhlasi s kodem z obrazku. Jine cesty nez /main.php
- * a /oskarek/main.php vraci 404.
- */
 public class Gateway implements HttpHandler
 {
 	public static HttpServer server;

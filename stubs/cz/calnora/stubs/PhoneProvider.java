@@ -1,3 +1,10 @@
+/*
+ * Zaskok (stand-in) za poskytovatele SMS a kontaktu v telefonu (autority sms, contacts
+ * a com.android.contacts), nad SQLite v pameti. Odpovida jen na to, na co se aplikace pta:
+ * content://sms (dotaz), sms/&lt;id&gt; a sms/conversations/&lt;thread_id&gt; (zmena, smazani),
+ * vlozeni do sms/inbox, sms/sent a sms/draft; contacts/phones, contacts/photos;
+ * com.android.contacts/data a data/&lt;id&gt;. Kazda zmena SMS hlasi content://sms jako Android.
+ */
 package cz.calnora.stubs;
 
 import android.content.ContentProvider;
@@ -19,13 +26,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/**
- * Zaskok (stand-in) za poskytovatele SMS a kontaktu v telefonu (autority sms, contacts
- * a com.android.contacts), nad SQLite v pameti. Odpovida jen na to, na co se aplikace pta:
- * content://sms (dotaz), sms/&lt;id&gt; a sms/conversations/&lt;thread_id&gt; (zmena, smazani),
- * vlozeni do sms/inbox, sms/sent a sms/draft; contacts/phones, contacts/photos;
- * com.android.contacts/data a data/&lt;id&gt;. Kazda zmena SMS hlasi content://sms jako Android.
- */
 public class PhoneProvider extends ContentProvider
 {
 	public static final Uri SMS = Uri.parse("content://sms");
@@ -66,8 +66,7 @@ public class PhoneProvider extends ContentProvider
 	}
 
 	/**
-	 * Radky souboru: "contact|jmeno|cislo|typ|oblibeny|foto" a
-	 * "sms|cislo|typ (1 prijata, 2 odeslana, 3 koncept)|precteno|pred minutami|text".
+	 * Nacte kontakty a SMS ze souboru vedle teto tridy (format popisuje jeho prvni radek).
 	 */
 	public void load(String file)
 	{

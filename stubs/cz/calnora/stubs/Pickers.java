@@ -1,3 +1,8 @@
+/*
+ * Zaskok (stand-in) za systemove vybery, ktere aplikace spousti pres startActivityForResult:
+ * vyber kontaktu (vraci radek content://com.android.contacts/data/&lt;id&gt;), vyber zvuku
+ * upozorneni a rozpoznavani reci, ktere lze i "nainstalovat" do spravce balicku.
+ */
 package cz.calnora.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +21,6 @@ import java.util.Arrays;
 
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Zaskok (stand-in) za systemove vybery, ktere aplikace spousti pres startActivityForResult:
- * vyber kontaktu (vraci radek content://com.android.contacts/data/&lt;id&gt;), vyber zvuku
- * upozorneni a rozpoznavani reci, ktere lze i "nainstalovat" do spravce balicku.
- */
 public class Pickers
 {
 	public static void installRecognizer()

@@ -1,3 +1,7 @@
+/*
+ * Zaskok (stand-in) za radio telefonu: posledni SMS, kterou prevzal SmsManager, "odesle"
+ * a vrati aplikaci jeji sentIntent s vysledkem, jak to dela Android.
+ */
 package cz.calnora.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +14,6 @@ import android.telephony.SmsManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/**
- * Zaskok (stand-in) za radio telefonu: posledni SMS, kterou prevzal SmsManager, "odesle"
- * a vrati aplikaci jeji sentIntent s vysledkem, jak to dela Android.
- */
 public class Radio
 {
 	/**

@@ -1,3 +1,9 @@
+/*
+ * Start aplikace pod Robolectricem misto telefonu (mvn test -Dtest=Start [-Dlink=sms:cislo]):
+ * zaskoky z stubs/ (poskytovatel SMS a kontaktu naplneny z phone.txt, SMS brana), aktivita,
+ * kterou manifest urci pro spousteci zamer nebo odkaz sms:, a sluzba, kterou aktivita spusti.
+ * Vypise texty na obrazovce a ulozi jeji obrazek do target/screen.png.
+ */
 package cz.calnora.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Start aplikace pod Robolectricem misto telefonu (mvn test -Dtest=Start [-Dlink=sms:cislo]):
- * zaskoky z stubs/ (poskytovatel SMS a kontaktu naplneny z phone.txt, SMS brana), aktivita,
- * kterou manifest urci pro spousteci zamer nebo odkaz sms:, a sluzba, kterou aktivita spusti.
- * Vypise texty na obrazovce a ulozi jeji obrazek do target/screen.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start

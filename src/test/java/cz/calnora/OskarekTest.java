@@ -24,6 +24,7 @@ import cz.calnora.stubs.Start;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class OskarekTest extends Job
 {
@@ -63,9 +64,11 @@ public class OskarekTest extends Job
 		assertEquals("Pro: Jana Nováková", SettingsTest.text(o, R.id.textDst));
 		assertEquals("602000111", edit(o, R.id.src).getText().toString());
 		assertFalse(edit(o, R.id.src).isEnabled());
+		Utils.sleep(2100); // cena se ukaze az 2 s po startu
 		((Spinner) o.findViewById(R.id.via)).setSelection(8);
 		idle();
 		assertEquals("Fantomas", edit(o, R.id.src).getText().toString());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("cena SMS je 20Kč vč. DPH"));
 		assertTrue(edit(o, R.id.src).isEnabled());
 
 		type(o, "ahoj jak se mas");
