@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.IntConsumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -220,6 +221,21 @@ public class RulesTest extends Job
 		return data;
 	}
 
+	/**
+	 * Pro kazdou odpoved brany odesle zpravu a porovna dialog s vysledkem.
+	 */
+	static void answers(String path, HttpHandler[] replies, String[] dialogs, IntConsumer send)
+	{
+		for (int i = 0; i < replies.length; i++)
+		{
+			gateway(path, replies[i]);
+			send.accept(i);
+			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
+			ok();
+		}
+	}
+
 	@Test
 	public void gatewayReplies() throws Exception
 	{
@@ -239,27 +255,13 @@ public class RulesTest extends Job
 			"Chyba: Neznámá odezva!", "Chyba: Server nestihl dokončit akci!", "Chyba: Neznámá odezva!",
 			"Chyba: Nastala HTTP chyba 500", "Chyba: Nastala HTTP chyba 404", "Chyba: Nastala chyba \"org.apache.http.NoHttpResponseException" };
 		ListMessages m = MessagesTest.open(0);
-		for (int i = 0; i < replies.length; i++)
-		{
-			gateway("/main.php", replies[i]);
-			MessagesTest.send(m, 1, "Zpráva " + i);
-			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
-			ok();
-		}
+		answers("/main.php", replies, dialogs, i -> MessagesTest.send(m, 1, "Zpráva " + i));
 		assertEquals(1, sms("type=2 AND body=?", "Zpráva 0"));
 
 		// totez ve starsi verzi, ktera ma vlastni HttpThread
 		MessagesTest.back(m);
 		Oskarek o = OskarekTest.open();
-		for (int i = 0; i < replies.length; i++)
-		{
-			gateway("/oskarek/main.php", replies[i]);
-			OskarekTest.send(o, 1, "Oskarek " + i);
-			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
-			ok();
-		}
+		answers("/oskarek/main.php", replies, dialogs, i -> OskarekTest.send(o, 1, "Oskarek " + i));
 		assertEquals(1, sms("type=2 AND body=?", "Oskarek 0"));
 	}
 
