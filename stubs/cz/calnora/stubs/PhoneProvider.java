@@ -35,13 +35,12 @@ public class PhoneProvider extends ContentProvider
 	/**
 	 * Vytvori poskytovatele, zaregistruje ho pro vsechny tri autority a naplni ho z phone.txt.
 	 */
-	public static PhoneProvider install()
+	public static void install()
 	{
 		PhoneProvider provider = Robolectric.buildContentProvider(PhoneProvider.class).create("sms").get();
 		ShadowContentResolver.registerProviderInternal("contacts", provider);
 		ShadowContentResolver.registerProviderInternal("com.android.contacts", provider);
 		provider.load("phone.txt");
-		return provider;
 	}
 
 	@Override
@@ -68,7 +67,7 @@ public class PhoneProvider extends ContentProvider
 	/**
 	 * Nacte kontakty a SMS ze souboru vedle teto tridy (format popisuje jeho prvni radek).
 	 */
-	public void load(String file)
+	private void load(String file)
 	{
 		try
 		{
@@ -112,7 +111,7 @@ public class PhoneProvider extends ContentProvider
 		return out.toByteArray();
 	}
 
-	public void addPhoto(long person, byte[] data)
+	private void addPhoto(long person, byte[] data)
 	{
 		ContentValues values = new ContentValues();
 		values.put("data", data);
@@ -123,7 +122,7 @@ public class PhoneProvider extends ContentProvider
 	/**
 	 * Jedno vlakno (thread_id) pro kazdou adresu.
 	 */
-	public long addSms(String address, String body, int type, int read, long date)
+	private long addSms(String address, String body, int type, int read, long date)
 	{
 		long threadId;
 		Cursor c = db.rawQuery("SELECT thread_id FROM sms WHERE address=? LIMIT 1", new String[] { address });

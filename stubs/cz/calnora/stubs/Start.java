@@ -34,14 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
-	public static PhoneProvider phone;
-
 	/**
 	 * Pripravi telefon: poskytovatele SMS a kontaktu a SMS branu.
 	 */
 	public static void boot() throws Exception
 	{
-		phone = PhoneProvider.install();
+		PhoneProvider.install();
 		Gateway.start();
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -109,6 +110,14 @@ public abstract class Job
 			Utils.sleep(50);
 			idle();
 		}
+	}
+
+	/**
+	 * Ceka, az odpoved brany nahradi dialog s prubehem komunikace.
+	 */
+	static void waitForReply()
+	{
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class MessagesTest extends Job
 		prefs.edit().putString("vus", "jana").putString("vpw", "heslo").commit();
 		ListMessages m = open(0);
 		send(m, 3, "Ahoj z webu");
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitForReply();
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (11 znaků).", dialogText());
 		assertEquals(1, sms("type=2 AND body=?", "Ahoj z webu"));
 		// ulozeny typ 5 (Vodafone) se pri dalsim otevreni vybere znovu
@@ -173,7 +173,7 @@ public class MessagesTest extends Job
 	{
 		ListMessages m = open(0);
 		send(m, 4, "Zdarma");
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitForReply();
 		AlertDialog code = dialog();
 		assertEquals("Piktogram", shadowOf(code).getTitle());
 		assertEquals("Opište kód z obrázku:", ((TextView) code.findViewById(R.id.textResponse)).getText().toString());
@@ -181,7 +181,7 @@ public class MessagesTest extends Job
 		((EditText) code.findViewById(R.id.editCode)).setText(readCode(picture));
 		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitForReply();
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (6 znaků).", dialogText());
 	}
 

@@ -23,7 +23,6 @@ import cz.calnora.stubs.Radio;
 import cz.calnora.stubs.Start;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OskarekTest extends Job
@@ -87,7 +86,7 @@ public class OskarekTest extends Job
 	{
 		Oskarek o = open();
 		send(o, 1, "Ahoj z webu");
-		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitForReply();
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (11 znaků).", dialogText());
 		assertEquals(1, sms("type=2 AND address=? AND body=?", "+420777123456", "Ahoj z webu"));
 		ok();

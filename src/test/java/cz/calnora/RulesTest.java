@@ -230,7 +230,7 @@ public class RulesTest extends Job
 		{
 			gateway(path, replies[i]);
 			send.accept(i);
-			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+			waitForReply();
 			assertTrue(dialogText(), dialogText().startsWith(dialogs[i]));
 			ok();
 		}
