@@ -120,12 +120,13 @@ public class PhoneProvider extends ContentProvider
 	}
 
 	/**
-	 * Jedno vlakno (thread_id) pro kazdou adresu.
+	 * Jedno vlakno (thread_id) pro kazde cislo: adresy se stejnymi poslednimi 9 znaky (+420603111222
+	 * a 603111222) sdileji vlakno jako v telefonu.
 	 */
 	private long addSms(String address, String body, int type, int read, long date)
 	{
 		long threadId;
-		Cursor c = db.rawQuery("SELECT thread_id FROM sms WHERE address=? LIMIT 1", new String[] { address });
+		Cursor c = db.rawQuery("SELECT thread_id FROM sms WHERE substr(address, -9)=substr(?, -9) LIMIT 1", new String[] { address });
 		if (c.moveToFirst())
 			threadId = c.getLong(0);
 		else

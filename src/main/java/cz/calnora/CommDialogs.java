@@ -145,6 +145,7 @@ public class CommDialogs
 			else
 				builder.setTitle("Info");
 		builder.setPositiveButton("OK", listenerDialogDoneOk);
+		builder.setOnCancelListener(listenerDialogDoneCancel);
 		if(dialogDoneErr== 2)
 			builder.setMessage(dialogDoneText);
 		else
@@ -169,6 +170,7 @@ public class CommDialogs
 		builder.setTitle("Piktogram");
 		builder.setView(messageView);
 		builder.setPositiveButton("OK", listenerCodeOK);
+		builder.setOnCancelListener(listenerCodeCancel);
 		return builder.create();
 		}
 
@@ -219,6 +221,14 @@ public class CommDialogs
 	DialogInterface.OnClickListener listenerDialogDoneOk = new DialogInterface.OnClickListener() {
 		public void onClick (DialogInterface dialog, int id)
 			{ACTIVE_INSTANCE.removeDialog(ID_DIALOG_DONE);}};
+
+	DialogInterface.OnCancelListener listenerDialogDoneCancel = new DialogInterface.OnCancelListener() {
+		public void onCancel (DialogInterface dialog)
+			{ACTIVE_INSTANCE.removeDialog(ID_DIALOG_DONE);}};
+
+	DialogInterface.OnCancelListener listenerCodeCancel = new DialogInterface.OnCancelListener() {
+		public void onCancel (DialogInterface dialog)
+			{ACTIVE_INSTANCE.removeDialog(ID_DIALOG_CODE);}};
 
 	DialogInterface.OnClickListener listenerCodeOK = new DialogInterface.OnClickListener() {
 		public void onClick (DialogInterface dialog, int id)

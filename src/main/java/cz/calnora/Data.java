@@ -310,9 +310,10 @@ public final class Data {
 	public void dbGetNewMessage() {
 		Log.d(TAG, "dbGetNewMessage()...");
 		Message message = null;
-		// Requires at least one loaded message, since the last element's id is the threshold; on
-		// an empty list this lookup throws. Only rows with a larger _id are fetched, in _id order.
-		long    lastId  = listAllMessages.get(listAllMessages.size()-1).id;
+		// The threshold is the highest loaded _id (0 when nothing is loaded), since listAllMessages
+		// is sorted by date. Only rows with a larger _id are fetched, in _id order.
+		long    lastId  = 0;
+		for (Message loaded : listAllMessages) { lastId = Math.max(lastId, loaded.id); }
 		Uri uri = Uri.parse("content://sms"); // Content provider pro SMS zpravy
 		Cursor c = activity.managedQuery(uri, null, "_id>" + lastId, null, "_id");
 		if (c != null && c.moveToFirst()) {
@@ -563,7 +564,7 @@ public final class Data {
 		Message msg = listMessages.get(indexMessage);
 		msg.read = (read) ? 1 : 0;
 		msg.mark = read;
-		Conversation conv = listConversations.get(indexConversation);
+		Conversation conv = getConversation(msg.address); // konverzace, ve ktere zprava je
 		// Moves the count by one in either direction without checking the message's previous
 		// state, so call it only when the read state actually changes.
 		conv.unread_count += (read) ? -1 : 1;

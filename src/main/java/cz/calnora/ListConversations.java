@@ -88,8 +88,8 @@ public class ListConversations extends Activity implements
 		// Re-pointed on every onCreate so the shared observer refers to the newest activity.
 		smsContentObserver.activity = this;
 		
-		// Only the about dialog is set up here. The search dialog is set up each time its menu
-		// item is chosen.
+		// The about dialog is set up here and again before it is shown, since ListMessages points
+		// it at itself. The search dialog is set up each time its menu item is chosen.
 		DialogAbout.getInstance().init(ID_DIALOG_ABOUT, this);
 		
 		Log.d(TAG, "onCreate().");
@@ -165,6 +165,7 @@ public class ListConversations extends Activity implements
 		boolean result;
 		switch (item.getItemId()) {
 		case R.id.about:
+			DialogAbout.getInstance().init(ID_DIALOG_ABOUT, this);
 			showDialog(ID_DIALOG_ABOUT);
 			result = true;
 			break;

@@ -726,6 +726,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
 
         else if (button == buttonShrink)
         {
+            smilesCount = 0; // smajliky se po zkraceni zobrazi znovu jako obrazky
             Utils.shrink(editMsg);
         }
 

@@ -46,7 +46,7 @@ public class NotifyingService extends Service
 
 	/**
 	 * Zobrazi, aktualizuje nebo (pri unread 0) odstrani upozorneni.
-	 * @param sound true ... upozornit podle Store (zvuk, vibrace, LED), false ... jen aktualizovat
+	 * @param sound true ... upozornit podle Store (zvuk, vibrace), false ... jen aktualizovat; LED vzdy podle Store
 	 */
 	public synchronized void setNotification(int unread, String tickerText, String title, String text, long when, boolean sound)
 	{
@@ -80,10 +80,10 @@ public class NotifyingService extends Service
 			}
 			if (Store.notifyVibra)
 				defaults |= Notification.DEFAULT_VIBRATE;
-			if (Store.notifyLED)
-				builder.setLights(Store.notifyLEDColor, Store.notifyLEDOn, Store.notifyLEDOff);
 			builder.setDefaults(defaults);
 		}
+		if (Store.notifyLED)
+			builder.setLights(Store.notifyLEDColor, Store.notifyLEDOn, Store.notifyLEDOff);
 
 		notificationManager.notify(ID_NOTIFICATION, builder.build());
 	}

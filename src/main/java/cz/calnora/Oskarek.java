@@ -472,6 +472,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                 builder.setTitle("Info");
         }
         builder.setPositiveButton("OK", listenerDialogDoneOk);
+        builder.setOnCancelListener(listenerDialogDoneCancel);
         if(dialogDoneErr == 2)
             builder.setMessage(dialogDoneText);
         else
@@ -500,6 +501,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
         builder.setView(view);
 
         builder.setPositiveButton("OK", listenerCodeOK);
+        builder.setOnCancelListener(listenerCodeCancel);
         return builder.create();
     }
 
@@ -825,6 +827,22 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                 Log.println("  cancel http komunikace");
                 httpThread.cancel();
             }
+        }
+    };
+
+    // listener pro zruseni dialogu Done tlacitkem Zpet
+    // viz metoda createDialogDone()
+    DialogInterface.OnCancelListener listenerDialogDoneCancel = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            removeDialog(ID_DIALOG_DONE);
+        }
+    };
+
+    // listener pro zruseni dialogu Code tlacitkem Zpet
+    // viz metoda createDialogCode()
+    DialogInterface.OnCancelListener listenerCodeCancel = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            removeDialog(ID_DIALOG_CODE);
         }
     };
 

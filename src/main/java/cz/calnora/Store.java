@@ -206,6 +206,11 @@ public class Store {
 		editor.putInt("notifyLEDOff", notifyLEDOff);
 		editor.putString("notifySoundUri", notifySoundUri);
 
+		// ulozeni poslednich pouzitych cisel
+		for (int i=0;  i<lastCount;  i++) {
+			editor.putString("lastNumber"+i, lastNumber[i]);
+		}
+
 		editor.commit();
 	}
 

@@ -3,6 +3,7 @@ package cz.calnora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.Uri;
 
 import android.text.Spanned;
@@ -20,6 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cz.calnora.stubs.PhoneProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,34 +57,43 @@ public class ConversationsTest extends Job
 		assertEquals(1, snippet.getSpans(0, snippet.length(), ImageSpan.class).length);
 	}
 
+	/**
+	 * Petr Svoboda ma SMS z +420603111222 i na 603111222: prijata je v poskytovateli neprectena.
+	 */
+	static ListConversations petrUnread() throws Exception
+	{
+		ContentValues values = new ContentValues();
+		values.put("read", 0);
+		RuntimeEnvironment.getApplication().getContentResolver().update(PhoneProvider.SMS, values, "address=?", new String[] { "+420603111222" });
+		return launch();
+	}
+
 	@Test
 	public void openConversationMarksItRead() throws Exception
 	{
-		ListConversations activity = launch();
+		ListConversations activity = petrUnread();
 		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(2), 2, 2);
 		ListMessages messages = next(activity);
 		ListView rows = (ListView) messages.findViewById(R.id.ListView_messages);
-		// prijata prectena, odeslana, prijata neprectena
-		assertEquals(0, rows.getAdapter().getItemViewType(0));
+		// prijata neprectena, odeslana
+		assertEquals(1, rows.getAdapter().getItemViewType(0));
 		assertEquals(2, rows.getAdapter().getItemViewType(1));
-		assertEquals(1, rows.getAdapter().getItemViewType(2));
-		assertEquals("Jana Nováková", ((TextView) messages.findViewById(R.id.TextView_displayName)).getText().toString());
-		assertEquals(0, Data.listConversations.get(0).unread_count);
-		assertEquals(1, sms("read=0 AND address=?", "+420777123456"));
-		waitFor(() -> sms("read=0 AND address=?", "+420777123456") == 0);
-		assertEquals(0, sms("read=0 AND address=?", "+420777123456"));
+		assertEquals("Petr Svoboda", ((TextView) messages.findViewById(R.id.TextView_displayName)).getText().toString());
+		assertEquals(0, Data.listConversations.get(2).unread_count);
+		assertEquals(1, sms("read=0 AND substr(address, -9)=?", "603111222"));
+		waitFor(() -> sms("read=0 AND substr(address, -9)=?", "603111222") == 0);
+		assertEquals(0, sms("read=0 AND substr(address, -9)=?", "603111222"));
 	}
 
 	@Test
 	public void deleteConversation() throws Exception
 	{
-		ListConversations activity = launch();
-		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
-		assertEquals("Odstranit konverzaci Jana Nováková", longPress(list, 0, 0));
+		ListView list = (ListView) petrUnread().findViewById(R.id.ListView_conversations);
+		assertEquals("Odstranit konverzaci Petr Svoboda", longPress(list, 2, 0));
 		assertEquals(2, list.getAdapter().getCount());
-		waitFor(() -> sms("address=?", "+420777123456") == 0);
-		assertEquals(0, sms("address=?", "+420777123456"));
+		waitFor(() -> sms("substr(address, -9)=?", "603111222") == 0);
+		assertEquals(0, sms("substr(address, -9)=?", "603111222"));
 	}
 
 	/**
@@ -118,7 +131,12 @@ public class ConversationsTest extends Job
 	public void about() throws Exception
 	{
 		ListConversations activity = launch();
+		// O aplikaci az po zavreni konverzace
+		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MessagesTest.back(next(activity));
 		shadowOf(activity).clickMenuItem(R.id.about);
+		assertSame(activity, ((ContextWrapper) dialog().getContext()).getBaseContext());
 		TextView about = (TextView) dialog().findViewById(R.id.about);
 		assertTrue(about.getText().toString().contains("Verze: 3.00.00 ALPHA3 PLUS\n\nCopyright © 2005-2011"));
 	}
@@ -145,6 +163,13 @@ public class ConversationsTest extends Job
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(Store.notifyLEDColor, n.ledARGB);
 		assertEquals(ListConversations.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// otevreni konverzace obnovi upozorneni bez zvuku a vibraci, LED zustava
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		next(activity);
+		waitFor(() -> notification().number == 1);
+		assertEquals(0, notification().defaults);
+		assertEquals(Store.notifyLEDColor, notification().ledARGB);
 	}
 
 	static Notification notification()

@@ -156,6 +156,13 @@ public abstract class Job
 		idle();
 	}
 
+	/** Zavre posledni dialog tlacitkem Zpet. */
+	static void cancel()
+	{
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+	}
+
 	/**
 	 * Titulek a text posledniho dialogu ("Info: SMS byla odeslana.").
 	 */

@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cz.calnora.stubs.Gateway;
+import cz.calnora.stubs.PhoneProvider;
 import cz.calnora.stubs.Pickers;
 import cz.calnora.stubs.Radio;
 
@@ -126,6 +127,9 @@ public class MessagesTest extends Job
 		assertEquals("", editor(m).getText().toString());
 		assertEquals(1, sms("type=2 AND body=?", "Ahoj GSM"));
 		assertEquals(4, messages(m).getCount());
+		// ostatni konverzace maji tolik zprav, kolik jich drzi poskytovatel
+		for (Data.Conversation c : Data.listConversations)
+			assertEquals(sms("substr(address, -9)=substr(?, -9)", c.last_message.address), c.msg_count);
 
 		back(m);
 		m = open(-1);
@@ -168,11 +172,15 @@ public class MessagesTest extends Job
 		return code;
 	}
 
-	@Test
-	public void sendFreeWithPictureCode() throws Exception
+	/**
+	 * Odesle zpravu pres FREE typ: prvni piktogram zavre tlacitkem Zpet, odesle znovu a opise kod.
+	 */
+	static void sendWithPictureCode(Runnable send) throws Exception
 	{
-		ListMessages m = open(0);
-		send(m, 4, "Zdarma");
+		send.run();
+		waitForReply();
+		cancel();
+		send.run();
 		waitForReply();
 		AlertDialog code = dialog();
 		assertEquals("Piktogram", shadowOf(code).getTitle());
@@ -182,6 +190,13 @@ public class MessagesTest extends Job
 		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		waitForReply();
+	}
+
+	@Test
+	public void sendFreeWithPictureCode() throws Exception
+	{
+		ListMessages m = open(0);
+		sendWithPictureCode(() -> send(m, 4, "Zdarma"));
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (6 znaků).", dialogText());
 	}
 
@@ -226,6 +241,7 @@ public class MessagesTest extends Job
 		m.findViewById(R.id.imageButton_shrink).performClick();
 		assertEquals("ahoj;-)JakSeMas", edit.getText().toString());
 		assertEquals(7, edit.getSelectionStart());
+		assertTrue(edit.getText().getSpans(4, 7, ImageSpan.class).length > 0);
 
 		m.findViewById(R.id.ImageButton_maximize).performClick();
 		EditText big = editor(m);
@@ -267,7 +283,7 @@ public class MessagesTest extends Job
 		assertTrue(m.isFinishing());
 		assertEquals(1, sms("type=3 AND address=? AND body=?", "731000999", "Koncept"));
 		m = open(1);
-		assertEquals(4, messages(m).getCount());
+		assertEquals(3, messages(m).getCount());
 
 		back(m);
 		m = open(-1);
@@ -299,15 +315,43 @@ public class MessagesTest extends Job
 		assertEquals(0, sms("address=?", "731000999"));
 	}
 
+	/** Vybere prijemce v zalozce Kontakty. */
+	static void pick(ListMessages m, int position) throws Exception
+	{
+		m.findViewById(R.id.LinearLayout_contact).performClick();
+		TabHost host = (TabHost) next(m).findViewById(android.R.id.tabhost);
+		ListView list = (ListView) Robolectric.buildActivity(ListContacts.class, shadowOf(shadowOf(host).getSpecByTag("tab1")).getContentAsIntent())
+			.setup().get().findViewById(R.id.listView_contacts);
+		list.performItemClick(list, position, position);
+		idle();
+	}
+
+	@Test
+	public void firstDraftOnEmptyPhone() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getContentResolver().delete(PhoneProvider.SMS, null, null);
+		ListMessages m = open(-1);
+		pick(m, 1);
+		editor(m).setText("Koncept");
+		back(m);
+		assertEquals(1, Data.listConversations.size());
+		assertEquals("Koncept", Data.listConversations.get(0).last_message.body);
+	}
+
 	@Test
 	public void markReceivedMessageUnread() throws Exception
 	{
-		ListMessages m = open(0);
-		back(m);
-		m = open(0);
+		ListMessages m = open(-1);
+		pick(m, 2);
+		assertEquals("Petr Svoboda", header(m));
+		assertEquals(0, messages(m).getAdapter().getItemViewType(0));
 		assertEquals("Označit jako nepřečtenou", longPress(messages(m), 0, 1));
-		assertEquals(1, Data.listConversations.get(0).unread_count);
-		waitFor(() -> sms("read=0 AND body=?", "Ahoj, jak se máš? :-)") == 1);
-		assertEquals(1, sms("read=0 AND body=?", "Ahoj, jak se máš? :-)"));
+		assertEquals(1, messages(m).getAdapter().getItemViewType(0));
+		// Jana Novakova, 731000999 a Petr Svoboda
+		int[] unread = { 1, 1, 1 };
+		for (int i = 0; i < unread.length; i++)
+			assertEquals(unread[i], Data.listConversations.get(i).unread_count);
+		waitFor(() -> sms("read=0 AND body=?", "Zítra v 8 u nádraží.") == 1);
+		assertEquals(1, sms("read=0 AND body=?", "Zítra v 8 u nádraží."));
 	}
 }

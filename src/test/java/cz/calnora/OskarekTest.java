@@ -23,8 +23,10 @@ import cz.calnora.stubs.Radio;
 import cz.calnora.stubs.Start;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OskarekTest extends Job
 {
 	static Oskarek open() throws Exception
@@ -89,7 +91,10 @@ public class OskarekTest extends Job
 		waitForReply();
 		assertEquals("Info: SMS pro +420777123456 byla odeslána (11 znaků).", dialogText());
 		assertEquals(1, sms("type=2 AND address=? AND body=?", "+420777123456", "Ahoj z webu"));
-		ok();
+		cancel();
+		MessagesTest.sendWithPictureCode(() -> send(o, 2, "Zdarma"));
+		assertEquals("Info: SMS pro +420777123456 byla odeslána (6 znaků).", dialogText());
+		cancel();
 
 		ConnectivityManager network = (ConnectivityManager) o.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo info : network.getAllNetworkInfo())
@@ -132,18 +137,22 @@ public class OskarekTest extends Job
 	@Test
 	public void contactPickerAndRecentRecipients() throws Exception
 	{
-		SettingsTest.prefs().edit().putString("lastNumber0", "+420777123456").putString("lastNumber1", "731000999").commit();
 		Oskarek o = open();
 		o.findViewById(R.id.dir).performClick();
 		Pickers.answer(o, Pickers.contact(2));
 		assertEquals("603111222", edit(o, R.id.dst).getText().toString());
 		assertEquals("Pro: Petr Svoboda", SettingsTest.text(o, R.id.textDst));
+		send(o, 9, "Ahoj");
+		edit(o, R.id.dst).setText("731000999");
+		send(o, 9, "Ahoj");
 
+		// novy start nacte posledni prijemce z Oskarek.prefs
+		o = open();
 		o.findViewById(R.id.quick).performClick();
 		ListView recent = (ListView) dialog().findViewById(R.id.listDests);
 		assertEquals(2, recent.getCount());
-		assertEquals("Jana Nováková", ((java.util.Map<?, ?>) recent.getItemAtPosition(0)).get("NAME"));
-		recent.performItemClick(null, 1, 1);
+		assertEquals("Petr Svoboda", ((java.util.Map<?, ?>) recent.getItemAtPosition(1)).get("NAME"));
+		recent.performItemClick(null, 0, 0);
 		assertEquals("731000999", edit(o, R.id.dst).getText().toString());
 		assertEquals("Pro:", SettingsTest.text(o, R.id.textDst));
 	}

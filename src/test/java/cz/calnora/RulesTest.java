@@ -304,6 +304,11 @@ public class RulesTest extends Job
 		assertEquals("Chyba: Nastala chyba při odesílání SMS: Radio off.", dialogText());
 		assertEquals("Ahoj", MessagesTest.editor(m).getText().toString());
 		assertEquals(0, sms("type=2 AND body=?", "Ahoj"));
+		// chyba zavrena tlacitkem Zpet, dalsi vysledek ma svuj text
+		cancel();
+		MessagesTest.send(m, 9, "Ahoj");
+		Radio.sent();
+		assertEquals("Info: SMS byla odeslána.", dialogText());
 	}
 
 	@Test
