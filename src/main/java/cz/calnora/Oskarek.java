@@ -393,7 +393,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
         Store.typ = INDEX2TYPE[(int)spinnerVia.getSelectedItemId()];
         Store.dst = editDst.getText().toString();
         Store.msg = editMsg.getText().toString();
-        Store.addLastNumber(Store.dst);
+        if(Store.dst.length() > 0) // "" znaci v Store.lastNumber prazdnou pozici
+            Store.addLastNumber(Store.dst);
 
         // ulozeni do preferences
         Store.save(getSharedPreferences(PREFS_NAME, 0));

@@ -145,6 +145,10 @@ public class OskarekTest extends Job
 		send(o, 9, "Ahoj");
 		edit(o, R.id.dst).setText("731000999");
 		send(o, 9, "Ahoj");
+		// prazdny prijemce se mezi posledni cisla neulozi
+		edit(o, R.id.dst).setText("");
+		o.findViewById(R.id.send).performClick();
+		assertEquals("Chyba: SMS nelze odeslat!", dialogText());
 
 		// novy start nacte posledni prijemce z Oskarek.prefs
 		o = open();
