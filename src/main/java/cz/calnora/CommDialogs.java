@@ -260,8 +260,8 @@ public class CommDialogs
 		String url;
 		List<NameValuePair> postData;
 		String cookie;
-		Communication comm;
-		boolean canceled;
+		volatile Communication comm;
+		volatile boolean canceled;
 
 		HttpThread(String url,List<NameValuePair> postData,String cookie)
 			{
@@ -276,7 +276,8 @@ public class CommDialogs
 		public void cancel()
 			{
 			canceled = true;
-			comm.cancel();
+			if(comm!=null) // vlakno jeste nemusi mit komunikaci vytvorenou
+				comm.cancel();
 			}
 		
 		public void run()
@@ -293,7 +294,7 @@ public class CommDialogs
 				if(id==0)
 					{
 					// code request: typ, width, height, w*h bitmap bytes, then the prompt text
-					int typ=data[1],w=data[2],h=data[3];
+					int typ=data[1],w=data[2]&0xFF,h=data[3]&0xFF; // rozmery jsou bajty bez znamenka
 					if(w<0 || h<0 || w*h>data.length-4)
 						showDialogDoneAsThread("Neznámá odezva!",1);
 					else

@@ -45,7 +45,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
         Uri contactData = data.getData();
         // Only the first row is read. The result is null if the cursor is empty or has no display
         // name column.
-        Cursor c =  activity.managedQuery(contactData, null, null, null, null);
+        Cursor c =  activity.getContentResolver().query(contactData, null, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 int index = c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
@@ -63,7 +63,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
         // The leading "%" makes this a suffix match, so 123456789 also finds a stored
         // +44123456789. A "%" or "_" inside filterNumber acts as a wildcard too. With no sort
         // order, which match comes first is unspecified.
-        Cursor c = activity.managedQuery(ContactsContract.Data.CONTENT_URI, 
+        Cursor c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
             new String[] { ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }, 
             ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ?", 
             new String[] { "%" + filterNumber }, null);

@@ -37,7 +37,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
     public String getContactName(Intent data, Activity activity) {
         String name = null;
         Uri contactData = data.getData();
-        Cursor c =  activity.managedQuery(contactData, null, null, null, null);
+        Cursor c =  activity.getContentResolver().query(contactData, null, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 // Unlike the newer implementation, a missing name column throws
@@ -54,7 +54,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
         String name = null;
         // Suffix match as in the newer implementation: "%" and "_" in filterNumber act as
         // wildcards, and the first match is unordered.
-        Cursor c = activity.managedQuery(Contacts.Phones.CONTENT_URI, 
+        Cursor c = activity.getContentResolver().query(Contacts.Phones.CONTENT_URI, 
             new String[] { Contacts.People.DISPLAY_NAME, Contacts.Phones.NUMBER }, 
             Contacts.Phones.NUMBER + " LIKE ?", 
             new String[] { "%" + filterNumber }, null);

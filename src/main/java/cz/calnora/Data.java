@@ -171,7 +171,7 @@ public final class Data {
 		Log.d(TAG, "dbGetPhotos()...");
 		mapPhotos.clear();
 		Uri uri = Uri.parse("content://contacts/photos"); // Fotografie z adresare
-		Cursor c = activity.managedQuery(uri, null, null, null, null);
+		Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
 		if (c != null && c.moveToFirst()) {
 			final int indexData   = c.getColumnIndex("data");
 			final int indexPerson = c.getColumnIndex("person"); // _id Id kontaktu z adresare
@@ -202,7 +202,7 @@ public final class Data {
 		mapContacts.clear();
 		Uri uri = Uri.parse("content://contacts/phones"); // Telefony
 		// Sorted by name ignoring case; listContacts keeps this order.
-		Cursor c = activity.managedQuery(uri, null, null, null, "display_name COLLATE NOCASE");
+		Cursor c = activity.getContentResolver().query(uri, null, null, null, "display_name COLLATE NOCASE");
 		if (c != null && c.moveToFirst()) {
 			final int index_display_name = c.getColumnIndex("display_name");
 			final int index_number       = c.getColumnIndex("number");
@@ -217,6 +217,8 @@ public final class Data {
 				contact.type         = c.getInt(index_type);
 				contact.person       = c.getLong(index_person);
 				contact.display_number = contact.number;
+				if (contact.display_name == null) // Kontakt bez jmena - jmenem je cislo
+					contact.display_name = contact.number;
 				// type is used directly as an index, so only values 0 to 7 are accepted; any other
 				// value throws.
 				contact.display_type = CONTACT_TYPE[contact.type];
@@ -262,7 +264,7 @@ public final class Data {
 		listAllMessages.clear();
 		Uri uri = Uri.parse("content://sms"); // Content provider pro SMS zpravy
 		// Sorted by date ascending; getConversations and getContactsHistory rely on this order.
-		Cursor c = activity.managedQuery(uri, null, null, null, "date");
+		Cursor c = activity.getContentResolver().query(uri, null, null, null, "date");
 		if (c != null && c.moveToFirst()) {
 			final int index_id         = c.getColumnIndex("_id");
 			final int index_thread_id  = c.getColumnIndex("thread_id");
@@ -315,7 +317,7 @@ public final class Data {
 		long    lastId  = 0;
 		for (Message loaded : listAllMessages) { lastId = Math.max(lastId, loaded.id); }
 		Uri uri = Uri.parse("content://sms"); // Content provider pro SMS zpravy
-		Cursor c = activity.managedQuery(uri, null, "_id>" + lastId, null, "_id");
+		Cursor c = activity.getContentResolver().query(uri, null, "_id>" + lastId, null, "_id");
 		if (c != null && c.moveToFirst()) {
 			do {
 				final int index_id         = c.getColumnIndex("_id");
@@ -632,11 +634,11 @@ public final class Data {
 		Conversation conv = listConversations.get(indexConversation);
 		conv.unread_count = 0;
 		conv.display_unread = String.valueOf(conv.unread_count);
-		long thread_id = conv.last_message.thread_id;
+		String key = num2key(conv.last_message.address);
 		// Vsechny zpravy konverzace
 		for (int i = 0; i < listAllMessages.size(); i++) {
 			Message msg = listAllMessages.get(i);
-			if (msg.thread_id == thread_id) {
+			if (num2key(msg.address).equals(key)) {
 				msg.read = 1;
 			}
 		}
@@ -666,15 +668,15 @@ public final class Data {
 	 * @param indexConversation
 	 */
 	public void removeConversation(int indexConversation) {
-		// The conversation is identified by its last message's thread_id, and every message with
-		// that thread_id is removed from listAllMessages.
-		long thread_id = listConversations.get(indexConversation).last_message.thread_id;
+		// Like getConversations, the conversation is identified by the num2key of its address, so
+		// messages of every thread with that key are removed from listAllMessages.
+		String key = num2key(listConversations.get(indexConversation).last_message.address);
 		// Smazat conversation
 		listConversations.remove(indexConversation);
 		// Najit vsechny zpravy konverzace
 		for (int i = 0; i < listAllMessages.size(); i++) {
 			Message msg = listAllMessages.get(i);
-			if (msg.thread_id == thread_id) {
+			if (num2key(msg.address).equals(key)) {
 				listAllMessages.remove(i);
 				i--; // Po odebrani je na pozici i dalsi zprava
 			}

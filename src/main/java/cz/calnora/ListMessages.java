@@ -749,7 +749,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // rozpoznane texty se pripoji ke zprave, kazdy na novem radku
+        // rozpoznany text se pripoji ke zprave na novem radku
         if ((requestCode == REQUEST_VOICE_RECOGNITION) && (resultCode == RESULT_OK))
         {
             String text = editMsg.getText().toString();

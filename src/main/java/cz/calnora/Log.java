@@ -46,7 +46,7 @@ public final class Log
             indent += indentChange;
     }
     
-    static String getLog()
+    static synchronized String getLog()
     {
         String out = "";
         

@@ -404,7 +404,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if(view == editMsg) {
             setTitleText();
-        } else if(view == editFrom && Store.typ == 20) {
+        } else if(view == editFrom && INDEX2TYPE[(int)spinnerVia.getSelectedItemId()] == 20) {
             String str = editFrom.getText().toString();
             if(str.length() > 11)
                 editFrom.setText(str.substring(0, 11));
@@ -594,8 +594,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
             if (resultCode == RESULT_OK) {
                 ArrayList<String> matches = data.getStringArrayListExtra(
                         RecognizerIntent.EXTRA_RESULTS);
-                for(int i=0; i<matches.size(); ++i) {
-                    String newtxt = matches.get(i);
+                if(matches.size() > 0) { // jen prvni (nejpravdepodobnejsi) z moznych zneni
+                    String newtxt = matches.get(0);
                     String oldtxt = editMsg.getText().toString();
                     if(oldtxt.length() > 0) oldtxt += "\n";
                     editMsg.setText(oldtxt + newtxt);
@@ -645,8 +645,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
         List<NameValuePair> postData;
         String url;
         String cookie;
-        Communication comm;
-        boolean canceled;
+        volatile Communication comm;
+        volatile boolean canceled;
 
         HttpThread(String url, List<NameValuePair> postData, String cookie) {
             this.url = url;
@@ -658,7 +658,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
 
         public void cancel() {
             canceled = true;
-            comm.cancel();
+            if(comm != null) // vlakno jeste nemusi mit komunikaci vytvorenou
+                comm.cancel();
         }
 
         // metoda run() - komunikace se serverem a zpracovani odpovedi
@@ -673,8 +674,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                     if(id == 0) { // ID = 0 -> piktogram s kodem a text
                         final int typ = data[1]; // typ cisla CODE (numeric/string)
 
-                        int w = (int)data[2];
-                        int h = (int)data[3];
+                        int w = data[2] & 0xFF; // rozmery jsou bajty bez znamenka
+                        int h = data[3] & 0xFF;
                         if(w < 0 || h < 0 || w*h > data.length - 4) { // rozmery piktogramu neodpovidaji delce dat
                             showDialogDoneAsThread("Neznámá odezva!", 1);
                         } else {

@@ -154,10 +154,9 @@ public class Utils {
 	// data[2] = sirka v bajtech, data[3] = vyska, od data[4] bity pixelu po radcich
 	public static Bitmap createBitmapByData(byte bitmap[]) {
 		
-		// Bytes are signed, so a width or height above 127 reads as negative and createBitmap
-		// fails. The array needs at least 4 + w*h bytes.
-		int w = bitmap[2];
-		int h = bitmap[3];
+		// Width and height are unsigned bytes (0 to 255). The array needs at least 4 + w*h bytes.
+		int w = bitmap[2] & 0xFF;
+		int h = bitmap[3] & 0xFF;
 		
 		Bitmap bitmapCode = Bitmap.createBitmap(8*w, h, Bitmap.Config.ARGB_8888);
 		Canvas  c = new Canvas(bitmapCode);    
@@ -347,15 +346,12 @@ public class Utils {
 	
 	public static String getVoiceRecognitionResult(Intent data) {
 		
-		// The results extra must be present, otherwise matches is null. All candidates are joined
-		// with newlines.
+		// The results extra must be present, otherwise matches is null. The candidates are
+		// alternatives of one utterance, so only the first (most likely) one is used.
 		ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS); 
 		String text = "";
-		for (int i = 0; i < matches.size(); i++) { 
-			if (text.length() > 0)
-				text += "\n" ;
-			text += matches.get(i); 
-		} 
+		if (matches.size() > 0)
+			text = matches.get(0); 
 
 		return text;
 	}

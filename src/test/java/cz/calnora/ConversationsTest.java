@@ -38,6 +38,10 @@ public class ConversationsTest extends Job
 	@Test
 	public void launcherShowsConversations() throws Exception
 	{
+		// kontakt bez jmena se zobrazi svym cislem
+		ContentValues values = new ContentValues();
+		values.putNull("display_name");
+		RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse("content://contacts/phones"), values, "number=?", new String[] { "603111222" });
 		ListConversations activity = launch();
 		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
 		idle();
@@ -53,6 +57,7 @@ public class ConversationsTest extends Job
 		assertEquals("731000999", text(list.getChildAt(1), R.id.textView_contact));
 		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.textView_unread).getVisibility());
 		assertEquals("2", text(list.getChildAt(2), R.id.textView_count));
+		assertEquals("603111222", text(list.getChildAt(2), R.id.textView_contact));
 		Spanned snippet = (Spanned) ((TextView) list.getChildAt(2).findViewById(R.id.textView_snippet)).getText();
 		assertEquals(1, snippet.getSpans(0, snippet.length(), ImageSpan.class).length);
 	}
@@ -94,6 +99,27 @@ public class ConversationsTest extends Job
 		assertEquals(2, list.getAdapter().getCount());
 		waitFor(() -> sms("substr(address, -9)=?", "603111222") == 0);
 		assertEquals(0, sms("substr(address, -9)=?", "603111222"));
+	}
+
+	/**
+	 * Prijata SMS z +420603111222 je v jinem vlakne nez odeslana na 603111222: otevreni i smazani
+	 * konverzace plati pro obe vlakna i po novem sestaveni seznamu konverzaci.
+	 */
+	@Test
+	public void conversationOverTwoThreads() throws Exception
+	{
+		ContentValues values = new ContentValues();
+		values.put("thread_id", 99);
+		RuntimeEnvironment.getApplication().getContentResolver().update(PhoneProvider.SMS, values, "address=?", new String[] { "+420603111222" });
+		ListConversations activity = petrUnread();
+		ListView list = (ListView) activity.findViewById(R.id.ListView_conversations);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		MessagesTest.back(next(activity));
+		Data.getInstance().getConversations();
+		assertEquals(0, Data.listConversations.get(2).unread_count);
+		longPress(list, 2, 0);
+		Data.getInstance().getConversations();
+		assertEquals(2, Data.listConversations.size());
 	}
 
 	/**

@@ -263,7 +263,7 @@ public class MessagesTest extends Job
 		editor(m).setText("Ahoj");
 		m.findViewById(R.id.imageButton_voice).performClick();
 		Pickers.answer(m, Pickers.speech("přijdu v osm", "přijdu v osm?"));
-		assertEquals("Ahoj\npřijdu v osm\npřijdu v osm?", editor(m).getText().toString());
+		assertEquals("Ahoj\npřijdu v osm", editor(m).getText().toString());
 	}
 
 	@Test

@@ -192,6 +192,6 @@ public class OskarekTest extends Job
 		type(o, "Ahoj");
 		o.findViewById(R.id.buttonVoice).performClick();
 		Pickers.answer(o, Pickers.speech("jak se máš", "jak se máte"));
-		assertEquals("Ahoj\njak se máš\njak se máte", edit(o, R.id.msg).getText().toString());
+		assertEquals("Ahoj\njak se máš", edit(o, R.id.msg).getText().toString());
 	}
 }

@@ -19,6 +19,7 @@ import cz.calnora.stubs.Gateway;
 import cz.calnora.stubs.Radio;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -263,6 +264,25 @@ public class RulesTest extends Job
 		Oskarek o = OskarekTest.open();
 		answers("/oskarek/main.php", replies, dialogs, i -> OskarekTest.send(o, 1, "Oskarek " + i));
 		assertEquals(1, sms("type=2 AND body=?", "Oskarek 0"));
+	}
+
+	@Test
+	public void pictureHigherThan127() throws Exception
+	{
+		// vyska 128 radku v bajtu data[3]
+		HttpHandler picture = reply(200, bytes("Opište kód:", Arrays.copyOf(new int[] { 0, 1, 1, 128 }, 4 + 128)));
+		ListMessages m = MessagesTest.open(0);
+		gateway("/main.php", picture);
+		MessagesTest.send(m, 1, "Zpráva");
+		waitForReply();
+		assertEquals("Piktogram: Opište kód:", dialogText());
+		cancel();
+		MessagesTest.back(m);
+		Oskarek o = OskarekTest.open();
+		gateway("/oskarek/main.php", picture);
+		OskarekTest.send(o, 1, "Oskarek");
+		waitForReply();
+		assertEquals("Piktogram: Opište kód:", dialogText());
 	}
 
 	@Test
