@@ -295,7 +295,7 @@ public class CommDialogs
 					{
 					// code request: typ, width, height, w*h bitmap bytes, then the prompt text
 					int typ=data[1],w=data[2]&0xFF,h=data[3]&0xFF; // rozmery jsou bajty bez znamenka
-					if(w<0 || h<0 || w*h>data.length-4)
+					if(w*h>data.length-4)
 						showDialogDoneAsThread("Neznámá odezva!",1);
 					else
 						{

@@ -676,7 +676,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
 
                         int w = data[2] & 0xFF; // rozmery jsou bajty bez znamenka
                         int h = data[3] & 0xFF;
-                        if(w < 0 || h < 0 || w*h > data.length - 4) { // rozmery piktogramu neodpovidaji delce dat
+                        if(w*h > data.length - 4) { // rozmery piktogramu neodpovidaji delce dat
                             showDialogDoneAsThread("Neznámá odezva!", 1);
                         } else {
                             String str = new String(data, 4 + w*h, data.length - 4 - w*h); // text bez piktogramu
