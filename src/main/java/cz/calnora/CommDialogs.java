@@ -45,7 +45,7 @@ public class CommDialogs
 	private static CommDialogs instance;
 	private ImageView imageCode;
 	private String code;
-	private EditText editCode,edit1Msg,edit2Msg;
+	private EditText editCode,editMsgMaximized,editMsgMinimized;
 	private static final String TAG="CommDialogs";
 
 	public static CommDialogs getInstance()
@@ -79,10 +79,10 @@ public class CommDialogs
 		return dialog;
 		}
 
-	public void SetTextViewsMessage(EditText edit1Msg,EditText edit2Msg)
+	public void setTextViewsMessage(EditText editMsgMaximized,EditText editMsgMinimized)
 		{
-		this.edit1Msg=edit1Msg;
-		this.edit2Msg=edit2Msg;
+		this.editMsgMaximized=editMsgMaximized;
+		this.editMsgMinimized=editMsgMinimized;
 		}
 
 	public void startCommunication()
@@ -196,7 +196,7 @@ public class CommDialogs
 				dialogDoneErr=err;
 				ACTIVE_INSTANCE.showDialog(ID_DIALOG_DONE);
 				if(err== 0)
-					{edit1Msg.setText(""); edit2Msg.setText("");}
+					{editMsgMaximized.setText(""); editMsgMinimized.setText("");}
 				}
 			});
 		}
@@ -360,8 +360,8 @@ public class CommDialogs
 			case Activity.RESULT_OK:
 				dialogDoneText="SMS byla odeslána.";
 				dialogDoneErr= 0;
-				edit1Msg.setText("");
-				edit2Msg.setText("");
+				editMsgMaximized.setText("");
+				editMsgMinimized.setText("");
 				if(Store.saveSent)
 					Data.getInstance().dbAddMessage(Store.dst,Store.msg,2);
 				break;

@@ -597,7 +597,7 @@ public final class Data {
 	 * @param address Tel. cislo odesílatele.
 	 * @param body Obsah SMS zpravy.
 	 */
-	public void updateMesage(int indexMessage, String address, String body) {
+	public void updateMessage(int indexMessage, String address, String body) {
 		Message msg = listAllMessages.get(indexMessage);
 		msg.address = address;
 		msg.body = body;

@@ -249,7 +249,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
             editMsg = editMsgMaximized;
         }
         
-        CommDialogs.getInstance().SetTextViewsMessage(editMsgMaximized, editMsgMinimized);
+        CommDialogs.getInstance().setTextViewsMessage(editMsgMaximized, editMsgMinimized);
 
         Utils.initVoiceRecognizer(this);
 
@@ -564,7 +564,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
     {
         // The index is taken over all messages, not over the open conversation's list.
         int index = Data.getInstance().getMessageIndexOfAllMessages(id);
-        Data.getInstance().updateMesage(index, address, body);
+        Data.getInstance().updateMessage(index, address, body);
         ListConversations.adapter.notifyDataSetChanged();
         
         Data.getInstance().runThreadDbUpdateMessage(id, address, body);
@@ -792,18 +792,18 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
                 if (button == buttonSmiley[index])
                     break;
 
-            String _str = SmileyParser.mSmileyTexts[index];
+            String smiley = SmileyParser.mSmileyTexts[index];
             
             int pos = editMsg.getSelectionStart();
             String msg = editMsg.getText().toString();
             // The smiley goes in at the caret. For example, "ab" with the caret at 1 and a
             // two-character smiley gives a four-character text with the caret moved to 3.
-            String str = msg.substring(0, pos) + _str + msg.substring(pos);
+            String str = msg.substring(0, pos) + smiley + msg.substring(pos);
 
             CharSequence str2 = SmileyParser.getInstance().addSmileySpans(str);
 
             editMsg.setText(str2);
-            editMsg.setSelection(pos + _str.length());
+            editMsg.setSelection(pos + smiley.length());
         }
         
     };
