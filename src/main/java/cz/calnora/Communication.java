@@ -93,20 +93,20 @@ public class Communication
         // Each credential group is sent only for its typ, or for typ 0, and only when both user
         // and password are non-empty. For example, typ 0 with all fields filled sends usr/psw/cfm,
         // vus/vpw and ous/opw/odc.
-        if ( (Store.typ==0 || Store.typ==2) && Store.tus.length()>0 && Store.tpw.length()>0)
+        if ( (Store.typ==Store.TYPE_SMS_AUTO || Store.typ==Store.TYPE_SMS_TM) && Store.tus.length()>0 && Store.tpw.length()>0)
         {
             nameValuePairs.add(new BasicNameValuePair("usr", Store.tus));
             nameValuePairs.add(new BasicNameValuePair("psw",Store.tpw));
             nameValuePairs.add(new BasicNameValuePair("cfm", ""+Store.tcf));
         }
           
-        if ( (Store.typ==0 || Store.typ==5) && Store.vus.length()>0 && Store.vpw.length()>0)
+        if ( (Store.typ==Store.TYPE_SMS_AUTO || Store.typ==Store.TYPE_SMS_VF) && Store.vus.length()>0 && Store.vpw.length()>0)
         {
             nameValuePairs.add(new BasicNameValuePair("vus", Store.vus));
             nameValuePairs.add(new BasicNameValuePair("vpw",Store.vpw));
         }
            
-        if ( (Store.typ==0 || Store.typ==7) && Store.ous.length()>0 && Store.opw.length()>0)
+        if ( (Store.typ==Store.TYPE_SMS_AUTO || Store.typ==Store.TYPE_SMS_O2) && Store.ous.length()>0 && Store.opw.length()>0)
         {
             nameValuePairs.add(new BasicNameValuePair("ous", Store.ous));
             nameValuePairs.add(new BasicNameValuePair("opw",Store.opw));
@@ -114,7 +114,7 @@ public class Communication
         }
         
         // For typ 1, sus and spw are added even when they are empty.
-        if (Store.typ==1)
+        if (Store.typ==Store.TYPE_SMS_SLUZBA)
         {
             nameValuePairs.add(new BasicNameValuePair("sus", Store.sus));
             nameValuePairs.add(new BasicNameValuePair("spw",Store.spw));

@@ -21,7 +21,7 @@ public abstract class ContactAccessor {
     public static ContactAccessor getInstance() {
         if (sInstance == null) {
             String className;
-            if (Build.VERSION.SDK_INT < 5)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
                 className = "cz.calnora.ContactAccessorOldApi";
             else
                 className = "cz.calnora.ContactAccessorNewApi";

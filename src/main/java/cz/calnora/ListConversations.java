@@ -60,7 +60,7 @@ public class ListConversations extends Activity implements
 		
 		APP_NAME = getResources().getString(R.string.app_name);
 		Store.VERSION_NAME = VERSION + " " + (EDITION_PLUS ? "PLUS" : "FREE");
-		Store.load(getSharedPreferences(ListMessages.PREFS_NAME, 0));
+		Store.load(getSharedPreferences(ListMessages.PREFS_NAME, MODE_PRIVATE));
 		
 		SmileyParser.init(this);
 		// Data must be initialised before the adapter below wraps Data.listConversations.

@@ -154,7 +154,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         super.onStart();
         
         smsStateReceiver = CommDialogs.getInstance().getSmsStateReceiver();
-        registerReceiver(smsStateReceiver, new IntentFilter("cz.calnora.oskarek.ACTION_SMS_SENT"));
+        registerReceiver(smsStateReceiver, new IntentFilter(CommDialogs.ACTION_SMS_SENT));
     }
     
     @Override
@@ -164,7 +164,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         instance = this;
         CommDialogs.ACTIVE_INSTANCE = this;
 
-        SharedPreferences settings = getSharedPreferences(ListMessages.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(ListMessages.PREFS_NAME, MODE_PRIVATE);
         // Loaded before the spinner selection below, which reads Store.typ.
         Store.load(settings);
             
@@ -293,7 +293,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         String message = "Podpora rozpoznávání mluveného textu nebyla nalezena.";
         // Below API level 5 the message asks for a newer Android. Otherwise it asks for the voice
         // search app.
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
             message += " Je vyžadován Android 2.1 nebo vyšší.";
         else
             message += " Nainstalujte aplikaci 'Hlasové vyhledávání' z Android Marketu.";
@@ -596,7 +596,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         Store.dst = (contact != null) ? contact.number : "";
         Store.msg = editMsg.getText().toString();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Store.save(settings);
     }
 

@@ -204,7 +204,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
         Oskarek.t0 = System.currentTimeMillis();
 
         // nacteni nastaveni z ulozeneho souboru
-        Store.load(getSharedPreferences(PREFS_NAME, 0));
+        Store.load(getSharedPreferences(PREFS_NAME, MODE_PRIVATE));
 
         // priprava objektu obrazovky
         buttonSend  = (ImageButton)findViewById(R.id.send);
@@ -339,7 +339,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     // metoda startVoiceRecognitionActivity() - spusti rozpoznavani mluveneho textu
     private void startVoiceRecognitionActivity() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Rozpoznávání mluveného textu");
         startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
     }
@@ -397,14 +397,14 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
             Store.addLastNumber(Store.dst);
 
         // ulozeni do preferences
-        Store.save(getSharedPreferences(PREFS_NAME, 0));
+        Store.save(getSharedPreferences(PREFS_NAME, MODE_PRIVATE));
     }
 
     // metoda onKey()
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if(view == editMsg) {
             setTitleText();
-        } else if(view == editFrom && INDEX2TYPE[(int)spinnerVia.getSelectedItemId()] == 20) {
+        } else if(view == editFrom && INDEX2TYPE[(int)spinnerVia.getSelectedItemId()] == Store.TYPE_SMS_ID) {
             String str = editFrom.getText().toString();
             if(str.length() > 11)
                 editFrom.setText(str.substring(0, 11));
@@ -444,7 +444,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     // metoda createDialogRecognizer() - vytvori dialog o chybejici podpore rozpoznavani reci
     private AlertDialog createDialogRecognizer() {
         String text = "Podpora rozpoznávání mluveného textu nebyla nalezena.";
-        if(Build.VERSION.SDK_INT < 5) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             text += " Je vyžadován Android 2.1 nebo vyšší.";
         } else {
             text += " Nainstalujte aplikaci 'Hlasové vyhledávání' z Android Marketu.";
@@ -715,7 +715,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     public void onClick(View view) {
         if (view == buttonSend) { // stisk tlacitka Send
             saveState();
-            if(Store.typ < 20) {  // odeslani pres server
+            if(Store.typ < Store.TYPE_SMS_ID) {  // odeslani pres server
                 if(Communication.isNetworkAvailable(getApplicationContext()) == false) { // Internet not connected
                     dialogDoneText = "Není připojení k Internetu!";
                     dialogDoneErr = 1;
@@ -725,8 +725,8 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                     httpThread = new HttpThread(URL, postData, null);
                 }
             } else { // PrSMS = Premium SMS nebo obycejna SMS (jina metoda pro odeslani)
-                String dst = (Store.typ == 20) ? PRSMS_DST_ID : Store.dst; // cilove cislo PrSMS nebo prijemce
-                String msg = (Store.typ == 20) ? Store.createSmsIdData(editFrom.getText().toString()) : Store.msg;
+                String dst = (Store.typ == Store.TYPE_SMS_ID) ? PRSMS_DST_ID : Store.dst; // cilove cislo PrSMS nebo prijemce
+                String msg = (Store.typ == Store.TYPE_SMS_ID) ? Store.createSmsIdData(editFrom.getText().toString()) : Store.msg;
                 if(msg.length() <= 160) {
                     int err = sendSMS(dst, msg);
                     if (err != 0) {
@@ -772,7 +772,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
     // nastavi pole odesilatele podle vybrane site
     public static void setFrom(boolean showPrsmsInfo) {
         int id = (int)spinnerVia.getSelectedItemId();
-        if(INDEX2TYPE[id] == 20) {
+        if(INDEX2TYPE[id] == Store.TYPE_SMS_ID) {
             editFrom.setEnabled(true);
             editFrom.setText("Fantomas");
             // info o cene PrSMS

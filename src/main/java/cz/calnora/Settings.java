@@ -253,8 +253,7 @@ public class Settings extends Activity implements OnClickListener, OnSeekBarChan
 		Store.notifyLEDOn = TIMES[ seekbarLedOn.getProgress() ];
 		Store.notifyLEDOff = TIMES[ seekbarLedOff.getProgress() ];
 		
-		// Mode 0 is MODE_PRIVATE.
-		Store.save( getSharedPreferences("Oskarek.prefs", 0) );
+		Store.save( getSharedPreferences(Store.PREFS_NAME, MODE_PRIVATE) );
 	}
 	
 	

@@ -49,7 +49,7 @@ public class Setup implements DialogInterface.OnClickListener {
         public void onCancel(DialogInterface di) {   
            // Removing rather than dismissing drops the cached dialog, so the next showing rebuilds
            // it from current Store values.
-           activity.removeDialog(2);
+           activity.removeDialog(Oskarek.ID_DIALOG_SETUP);
         }           
     };
     
@@ -146,8 +146,7 @@ public class Setup implements DialogInterface.OnClickListener {
     // Save form values to Store
     public void onClick(DialogInterface dialog, int which)
     {
-          // -1 is DialogInterface.BUTTON_POSITIVE.
-          if (which == -1 ) {      // OK
+          if (which == DialogInterface.BUTTON_POSITIVE) {
             Log.println("OnClick u dialogu SETUP - OK BUTTON");
             
             Store.src = editSrc.getText().toString();
@@ -175,12 +174,12 @@ public class Setup implements DialogInterface.OnClickListener {
             Store.odc = checkboxOdc.isChecked();
             Store.sus = editSus.getText().toString();
             Store.spw = editSpw.getText().toString();
-            // Persisted only after every field is assigned. Mode 0 is MODE_PRIVATE.
-            Store.save(activity.getSharedPreferences("Oskarek.prefs", 0));
+            // Persisted only after every field is assigned.
+            Store.save(activity.getSharedPreferences(Store.PREFS_NAME, Activity.MODE_PRIVATE));
             Oskarek.setFrom(false);
            }
         // Runs for any button, not just OK, so the dialog closes either way.
-        activity.dismissDialog(2);
+        activity.dismissDialog(Oskarek.ID_DIALOG_SETUP);
         // else - no action on cancel
     }
 
