@@ -265,7 +265,6 @@ public class CommDialogs
 
 		HttpThread(String url,List<NameValuePair> postData,String cookie)
 			{
-			super();
 			this.url= url;
 			this.postData = postData;
 			this.cookie = cookie;

@@ -208,7 +208,7 @@ public class Communication
 	            
 	            while ((current = bis.read()) != -1) 
 	            {
-	                baf.append((byte) current);
+	                baf.append(current);
 	            }
 	            data = baf.toByteArray();
 	            Log.d(TAG, "data              : "+data.toString());

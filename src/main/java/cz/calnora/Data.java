@@ -247,10 +247,9 @@ public final class Data {
 	 */
 	private String num2key(String number) {
 		int    keylen = number.length();
-		String result = (keylen > 9) ? 
+		return (keylen > 9) ? 
 				           number.substring(keylen - 9) : // Poslednich 9 cislic
 				           number;                       // Nezkracovat kratka cisla
-		return result;
 	}
 	
 	/**

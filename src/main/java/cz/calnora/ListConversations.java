@@ -97,16 +97,15 @@ public class ListConversations extends Activity implements
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int index = position;
 		// position indexes Data.listConversations directly because the adapter wraps that same
 		// list.
-		Data.Conversation conv = Data.listConversations.get(index);
+		Data.Conversation conv = Data.listConversations.get(position);
 		String address = conv.last_message.address;
 		Data.getInstance().getMessages(address);
 		ListMessages.minimized = true;
 		ListMessages.conversation = conv;
 		ListMessages.contact = conv.last_message.contact;
-		ListMessages.indexConversation = index;
+		ListMessages.indexConversation = position;
 		startActivity(new Intent(this, ListMessages.class));
 	}
 	
@@ -124,7 +123,7 @@ public class ListConversations extends Activity implements
 		int index = ((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position;
 		// Read before removeConversation, since afterwards the index may refer to another
 		// conversation.
-		Long thread_id = Data.listConversations.get(index).last_message.thread_id;
+		long thread_id = Data.listConversations.get(index).last_message.thread_id;
 		switch(menuItem.getItemId()) {
         case 0:
             // The memory list and view are updated first, then the database deletion starts for

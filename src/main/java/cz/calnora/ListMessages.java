@@ -303,9 +303,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         builder.setPositiveButton("OK", this.listenerRecognizerOK);
         builder.setMessage(message);
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
         
     private Dialog createDialogSmiles()
@@ -350,9 +348,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Translucent_NoTitleBar));
         builder.setView(view);
 
-        Dialog dialog = builder.create();
-    
-        return dialog;
+        return builder.create();
     }
 
     @Override    

@@ -268,7 +268,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
             PackageManager pm = getPackageManager();
             List<ResolveInfo> activities = pm.queryIntentActivities(
                     new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-            recognizer = (activities.size() == 0 ? false : true);
+            recognizer = activities.size() != 0;
         }
     } // onCreate()
 
@@ -687,7 +687,7 @@ public class Oskarek extends Activity implements AdapterView.OnItemSelectedListe
                             showDialogCodeAsThread(str, bmp, typ);
                         }
                     } else if(id == 1) { // ID = 1 -> vysledek odeslani
-                        final int rc = (int)data[1];
+                        final int rc = data[1];
                         String str = new String(data, 4, data.length - 4);
                         showDialogDoneAsThread(str, rc);
                         if(rc == 0 && Store.saveSent)

@@ -16,20 +16,20 @@ public class Store {
 	public static String VERSION_NAME;
 
 	// identifikace rezimu rozeslani SMS
-	public static final byte TYPE_SMS_AUTO		 = (byte)0;	// automaticka volba
-	public static final byte TYPE_SMS_SLUZBA	 = (byte)1;	// vse pres virtualni sluzbu
-	public static final byte TYPE_SMS_TM		 = (byte)2;	// standardni rozesilani SMS pomoci T-Mobile Web SMS
-	public static final byte TYPE_SMS_TMFREE	 = (byte)3;	// FREE SMS pomoci T-Mobile Web SMS
-	public static final byte TYPE_SMS_VF		 = (byte)5; // standardni rozesilani SMS pomoci Vodafone Web SMS
-	public static final byte TYPE_SMS_VFFREE	 = (byte)6; // FREE SMS pomoci Vodafone Web SMS
-	public static final byte TYPE_SMS_O2		 = (byte)7;	// standardni rozesilani SMS pomoci O2 Web SMS
-	public static final byte TYPE_SMS_O2FREE	 = (byte)8;	// FREE SMS pomoci O2 Web SMS
-	public static final byte TYPE_EMAIL		     = (byte)9;	// rozesilani SMS prevedenim na e-mailovou zpravu
-	public static final byte TYPE_IMAP_LIST		 = (byte)10;	// cteni "emailovych" SMS typu IMAP_LIST
-	public static final byte TYPE_IMAP_READ		 = (byte)11;	// cteni "emailovych" SMS typu IMAP_READ
+	public static final byte TYPE_SMS_AUTO		 = 0;	// automaticka volba
+	public static final byte TYPE_SMS_SLUZBA	 = 1;	// vse pres virtualni sluzbu
+	public static final byte TYPE_SMS_TM		 = 2;	// standardni rozesilani SMS pomoci T-Mobile Web SMS
+	public static final byte TYPE_SMS_TMFREE	 = 3;	// FREE SMS pomoci T-Mobile Web SMS
+	public static final byte TYPE_SMS_VF		 = 5; // standardni rozesilani SMS pomoci Vodafone Web SMS
+	public static final byte TYPE_SMS_VFFREE	 = 6; // FREE SMS pomoci Vodafone Web SMS
+	public static final byte TYPE_SMS_O2		 = 7;	// standardni rozesilani SMS pomoci O2 Web SMS
+	public static final byte TYPE_SMS_O2FREE	 = 8;	// FREE SMS pomoci O2 Web SMS
+	public static final byte TYPE_EMAIL		     = 9;	// rozesilani SMS prevedenim na e-mailovou zpravu
+	public static final byte TYPE_IMAP_LIST		 = 10;	// cteni "emailovych" SMS typu IMAP_LIST
+	public static final byte TYPE_IMAP_READ		 = 11;	// cteni "emailovych" SMS typu IMAP_READ
 
-	public static final byte TYPE_SMS_ID		 = (byte)20;	// SMS IDENT
-	public static final byte TYPE_SMS_NORMAL	 = (byte)21;
+	public static final byte TYPE_SMS_ID		 = 20;	// SMS IDENT
+	public static final byte TYPE_SMS_NORMAL	 = 21;
 
 	// Osobni SMS
 	public static String  PRSMS_DST_ID = "9002020";	// cislo (adresa) prijimace technologie SMS IDENT
