@@ -558,10 +558,9 @@ public final class Data {
 	/**
 	 * V prubehu jenom oznacit SMS a prislusnou konverzaci
 	 * @param indexMessage
-	 * @param indexConversation
 	 * @param read
 	 */
-	public void markMessage(int indexMessage, int indexConversation, boolean read) {
+	public void markMessage(int indexMessage, boolean read) {
 		Message msg = listMessages.get(indexMessage);
 		msg.read = (read) ? 1 : 0;
 		msg.mark = read;

@@ -547,7 +547,7 @@ public class ListMessages extends Activity implements AdapterView.OnItemClickLis
     {
         // Marking leaves the list length unchanged, so the id can still be read by index
         // afterwards.
-        Data.getInstance().markMessage(index, indexConversation, mark);
+        Data.getInstance().markMessage(index, mark);
         adapter.notifyDataSetChanged();
         ListConversations.adapter.notifyDataSetChanged();
 
